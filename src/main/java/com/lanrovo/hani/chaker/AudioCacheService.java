@@ -231,10 +231,10 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		String result = "";
 		if (cache != null)
-			result = cache.getCacheDir();
+			result = cache.getCacheDirPath();
 		return result;
 	}
 
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					cache.setStatus(fromUri, DownloadStatus.QUEUED);
 					// The cache directory is created so that the downloader can write to the temp
 					// path.
-					new File(cache.getCacheDir()).mkdirs();
+					new File(cache.getCacheDirPath()).mkdirs();
 					String toPath = cache.getTempPath(fromUri);
 					// The entry's path is pointed at the temp path before the download starts, and
 					// TO_PATH is read back from it.

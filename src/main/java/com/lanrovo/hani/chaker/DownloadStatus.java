@@ -1,0 +1,5 @@
+package com.lanrovo.hani.chaker;
+
+public enum DownloadStatus {
+	NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR
+}
