@@ -101,9 +101,9 @@ public class AudioCacheSaverTest {
 		int sent = AudioCacheServiceExample.sent().size();
 		assertTrue(host.runUntil(() -> AudioCacheServiceExample.sent().size() > sent));
 
-		AudioCacheService next = new AudioCacheServiceExample().start();
-		next.startLoad("a.dat");
-		// The next service has no host of its own yet: this one starts its loader.
-		assertTrue(host.runUntil(() -> next.getStatus("u") == DownloadStatus.DOWNLOADED));
+		AudioCacheServiceExample nextHost = new AudioCacheServiceExample();
+		AudioCacheService next = nextHost.start();
+		nextHost.send("LOAD_CACHE", "a.dat");
+		assertTrue(nextHost.runUntil(() -> next.getStatus("u") == DownloadStatus.DOWNLOADED));
 	}
 }
