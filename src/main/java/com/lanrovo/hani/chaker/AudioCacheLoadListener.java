@@ -5,7 +5,7 @@ package com.lanrovo.hani.chaker;
  */
 public class AudioCacheLoadListener extends AudioCacheServiceListener {
 
-	public AudioCacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public AudioCacheLoadListener(AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements AudioCache {
 
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * Replaced outright when a load finishes and set to null in onDestroy, so every delegating
 	 * method checks it for null first.
@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.lanrovo.hani.chaker.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.lanrovo.hani.chaker.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null)
 				registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.lanrovo.hani.chaker.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.lanrovo.hani.chaker.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				// The save state is reset here, so a stale savingFileName cannot block startSave.
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.lanrovo.hani.chaker.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.lanrovo.hani.chaker.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Maps FileDownloader broadcasts to entry status in the service's cache. Entries are keyed by the
  * source URI in FROM_URI, and URIs that are not in the cache are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 
-	public AudioCacheService$FileDownloaderReceiver(
+	public FileDownloaderReceiver(
 			AudioCacheService service) {
 		this.service = service;
 	}

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles saver results for savingFileName only. A saved, cancelled or failed save ends the save
  * and then starts any pending load, so a failed save still completes a switchCache.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+	public AudioCacheSaverReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies loader results only for loadingFileName, so replies from an earlier request are dropped.
  * Cancelled and failed loads keep the old cache and just end the load.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+	public AudioCacheLoaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 
