@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 a receiver registered at runtime must declare whether it is exported. These
 		// are not exported, so only broadcasts from this app reach them.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		// cache.
 		startSave(loadedFileName);
 		if (cache != null)
-			cache.setListener((AudioCacheListener)null);
+			cache.setListener(null);
 		cache = null;
 	}
 
@@ -291,10 +291,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			String path = cache.getPath(fileName);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
-					final String fn = fileName;
-					final String fp = path;
 					FileDeleteCallback callback = new FileDeleteCallback(this,
-							fn, fp);
+							fileName, path);
 					new FileDeleteTask(callback).execute(path);
 				} else {
 					cache.setCompleted(fileName, false);
