@@ -21,54 +21,54 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if ("com.lanrovo.hani.chaker.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-			String downloadingFileName = intent
+			String downloadingUri = intent
 					.getStringExtra("com.lanrovo.hani.chaker.extra.FROM_URI");
-			if (downloadingFileName != null
-					&& downloadingFileName.length() > 0
-					&& service.cache.contains(downloadingFileName)) {
-				String toFileName = intent
+			if (downloadingUri != null
+					&& downloadingUri.length() > 0
+					&& service.cache.contains(downloadingUri)) {
+				String toPath = intent
 						.getStringExtra("com.lanrovo.hani.chaker.extra.TO_PATH");
-				service.cache.setStatus(downloadingFileName,
+				service.cache.setStatus(downloadingUri,
 						DownloadStatus.DOWNLOADING);
-				service.broadcastDownloading(downloadingFileName, toFileName);
+				service.broadcastDownloading(downloadingUri, toPath);
 			}
 		}
 		if ("com.lanrovo.hani.chaker.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-			String downloadedFileName = intent
+			String downloadedUri = intent
 					.getStringExtra("com.lanrovo.hani.chaker.extra.FROM_URI");
-			if (downloadedFileName != null
-					&& downloadedFileName.length() > 0
-					&& service.cache.contains(downloadedFileName)) {
-				String toFileName = intent
+			if (downloadedUri != null
+					&& downloadedUri.length() > 0
+					&& service.cache.contains(downloadedUri)) {
+				String toPath = intent
 						.getStringExtra("com.lanrovo.hani.chaker.extra.TO_PATH");
 				// Only a finished download marks the entry completed; cancelled and failed
 				// downloads change only the status.
-				service.cache.setCompleted(downloadedFileName, true);
-				service.cache.setStatus(downloadedFileName,
+				service.cache.setCompleted(downloadedUri, true);
+				service.cache.setStatus(downloadedUri,
 						DownloadStatus.DOWNLOADED);
 				boolean autoPlay = intent.getBooleanExtra(
 						"com.lanrovo.hani.chaker.extra.AUTOPLAY", false);
-				service.broadcastDownloaded(downloadedFileName, toFileName,
+				service.broadcastDownloaded(downloadedUri, toPath,
 						autoPlay);
 			}
 		} else if ("com.lanrovo.hani.chaker.FileDownloader.broadcast.CANCELLED"
 				.equals(action)) {
-			String cancelledFileName = intent
+			String cancelledUri = intent
 					.getStringExtra("com.lanrovo.hani.chaker.extra.FROM_URI");
-			if (cancelledFileName != null
-					&& cancelledFileName.length() > 0
-					&& service.cache.contains(cancelledFileName)) {
-				service.cache.setStatus(cancelledFileName,
+			if (cancelledUri != null
+					&& cancelledUri.length() > 0
+					&& service.cache.contains(cancelledUri)) {
+				service.cache.setStatus(cancelledUri,
 						DownloadStatus.CANCELLED);
 			}
 		} else if ("com.lanrovo.hani.chaker.FileDownloader.broadcast.ERROR"
 				.equals(action)) {
-			String failedFileName = intent
+			String failedUri = intent
 					.getStringExtra("com.lanrovo.hani.chaker.extra.FROM_URI");
-			if (failedFileName != null
-					&& failedFileName.length() > 0
-					&& service.cache.contains(failedFileName)) {
-				service.cache.setStatus(failedFileName, DownloadStatus.ERROR);
+			if (failedUri != null
+					&& failedUri.length() > 0
+					&& service.cache.contains(failedUri)) {
+				service.cache.setStatus(failedUri, DownloadStatus.ERROR);
 				String errorMessage = intent
 						.getStringExtra("com.lanrovo.hani.chaker.extra.ERROR_MESSAGE");
 				// When a message is present it is sent in the FILE extra of the ERROR broadcast;
